@@ -204,7 +204,7 @@ class SystemInfo(module: SysInfoModule) extends LoggingHelper2 {
         case Failure(ex) =>
           log.warn(s"Can't open zip ${file.getName}: $ex"); None
       }
-      map <- Option(zip.getEntry("META-INF/MANIFEST.MF")).map(meta => buildMap(zip.getInputStream(meta).text))
+      map <- try Option(zip.getEntry("META-INF/MANIFEST.MF")).map(meta => buildMap(zip.getInputStream(meta).text)) finally zip.close()
       // ElxBuild values shorter than 19 characters make substring throw, and Try turns that into
       // no build info.
       ts <- map.get("ElxBuild").flatMap(s => Try( JarBuild(s.substring(0, 10), s.substring(11, 19)) ).toOption)

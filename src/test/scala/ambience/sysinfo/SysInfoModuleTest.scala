@@ -8,6 +8,7 @@ import java.util.jar.{Attributes, JarOutputStream, Manifest}
 
 import scala.concurrent.{Await, Future}
 import scala.concurrent.duration._
+import scala.util.Try
 
 import com.elixirtech.arch.Elixir
 import com.elixirtech.mongodb.MongoDB
@@ -106,7 +107,10 @@ class SysInfoModuleTest {
     val notZip = File.createTempFile("notzip", ".jar")
     Files.writeString(notZip.toPath, "not a zip")
     val info = module.systemInfo
-    assertEquals(Some(JarBuild("2026-08-01", "12:34:56")), info.logJar(jar("ElxBuild" -> "2026-08-01T12:34:56Z")).build)
+    val built = jar("ElxBuild" -> "2026-08-01T12:34:56Z")
+    assertEquals(Some(JarBuild("2026-08-01", "12:34:56")), info.logJar(built).build)
+    // The jar is closed once it has been read.
+    assertFalse(new File("/proc/self/fd").listFiles.exists(fd => Try(Files.readSymbolicLink(fd.toPath).toString).toOption.contains(built.getCanonicalPath)))
     assertEquals(None, info.logJar(jar("ElxBuild" -> "2026-08-01")).build)
     assertEquals(None, info.logJar(jar()).build)
     assertEquals(JarInfo(notZip.getName, Checksum(notZip), None), info.logJar(notZip))

@@ -215,7 +215,7 @@ class SystemInfo(module: SysInfoModule) extends LoggingHelper2 {
 
   def ignore(f: File): Boolean = {
     val s = f.getName.toLowerCase
-    if (s == ".ds_store" || s == "empty-directory.txt") true else false
+    s == ".ds_store" || s == "empty-directory.txt"
   }
 
   def buildMap(text: String): Map[String, String] = {
